@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -19,6 +23,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The SharkAttackSE1 MIDlet class.
@@ -3928,6 +3933,163 @@ public class SharkAttackSE1 extends MIDlet
                 case UPDATE_SCORE_SUBMIT_FORM:
                     app.scoreSubmitForm.onTick();
                     break;
+            }
+        }
+    }
+
+    /**
+     * The TextRenderer class
+     */
+    static class TextRenderer
+    {
+        /** The bold small system font */
+        Font boldFont;
+
+        /** The plain small system font */
+        Font smallFont;
+
+        /**
+         * Initialize the fonts
+         */
+        void initFonts()
+        {
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+
+        /**
+         * Draw white text in the small font, centred on x
+         * 
+         * @param g
+         *            The graphics object
+         * @param text
+         *            The text to draw
+         * @param x
+         *            The x coordinate of the centre of the text
+         * @param y
+         *            The y coordinate of the text
+         * @param anchor
+         *            The anchor of the text
+         */
+        void drawText(Graphics g, String text, int x, int y, int anchor)
+        {
+            drawTextFont(g, text, x, y, anchor, 0, smallFont);
+        }
+
+        /**
+         * Draw white text over a one-pixel shadow, centred on x
+         * 
+         * @param g
+         *            The graphics object
+         * @param text
+         *            The text to draw
+         * @param x
+         *            The x coordinate of the centre of the text
+         * @param y
+         *            The y coordinate of the text
+         * @param anchor
+         *            The anchor of the text
+         * @param shadow
+         *            The colour of the shadow
+         * @param font
+         *            The font to draw with
+         */
+        void drawTextFont(Graphics g, String text, int x, int y, int anchor, int shadow, Font font)
+        {
+            x = x - font.stringWidth(text) / 2;
+            g.setFont(font);
+            g.setColor(shadow);
+            g.drawString(text, x + 1, y + 1, anchor);
+            g.setColor(0xFFFFFF);
+            g.drawString(text, x, y, anchor);
+        }
+    }
+
+    /**
+     * The HighScores class
+     */
+    static class HighScores
+    {
+        /** The record store name */
+        public static final String STORE_NAME = "SharkAttackSE1";
+
+        /** The names of the local top five */
+        String[] names =
+        { "", "", "", "", "" };
+
+        /** The scores of the local top five */
+        int[] scores = new int[5];
+
+        /** The player profile "name::email::country::", null until one is saved */
+        String serializedScores;
+
+        /** The last map unlocked */
+        int level;
+
+        /**
+         * Creates a new instance of HighScores, reading what was saved
+         */
+        HighScores()
+        {
+            try
+            {
+                RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+                if (store.getNumRecords() > 0)
+                {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                    for (int i = 0; i < scores.length; i++)
+                    {
+                        names[i] = in.readUTF();
+                        scores[i] = in.readInt();
+                    }
+                    level = in.readInt();
+                    if (in.readBoolean())
+                    {
+                        serializedScores = in.readUTF();
+                    }
+                }
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        /**
+         * Save the top five, the level and the profile
+         */
+        void save()
+        {
+            try
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                for (int i = 0; i < scores.length; i++)
+                {
+                    out.writeUTF(names[i]);
+                    out.writeInt(scores[i]);
+                }
+                out.writeInt(level);
+                out.writeBoolean(serializedScores != null);
+                if (serializedScores != null)
+                {
+                    out.writeUTF(serializedScores);
+                }
+                byte[] data = bytes.toByteArray();
+
+                RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+                if (store.getNumRecords() > 0)
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                else
+                {
+                    store.addRecord(data, 0, data.length);
+                }
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
             }
         }
     }
