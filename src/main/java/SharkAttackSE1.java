@@ -761,7 +761,7 @@ public class SharkAttackSE1 extends MIDlet
                     // Rows the reply never reached still have null in column 0 and are skipped.
                     for (int i = 0; i < ROW_COUNT; i++)
                     {
-                        if (scoreTable[i][0] != null && (scoreTable[i][0].length() != 0 || scoreTable[i][1] != "null"))
+                        if (scoreTable[i][0] != null && (scoreTable[i][0].length() != 0 || scoreTable[i][1] != null))
                         {
                             append("" + (i + 1) + ". " + scoreTable[i][0] + " - " + scoreTable[i][1] + "\n");
                         }

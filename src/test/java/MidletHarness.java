@@ -1,9 +1,16 @@
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 
+import org.junit.Assert;
 import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host and drives it by its own keys and ticks.
@@ -22,25 +29,29 @@ public abstract class MidletHarness
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[]
         { "--rms", "memory", "--appclassloader", "system", "SharkAttackSE1" });
-        app = (SharkAttackSE1) org.microemu.MIDletBridge.getCurrentMIDlet();
+        app = (SharkAttackSE1) MIDletBridge.getCurrentMIDlet();
         app.timer.cancel();
         settle();
     }
 
     /**
-     * Wait until the host has handled every repaint and event queued so far
+     * Wait until the host has handled every repaint and event queued so far, and those that
+     * they queued in turn
      */
     protected void settle() throws InterruptedException
     {
-        final CountDownLatch done = new CountDownLatch(1);
-        app.display.callSerially(new Runnable()
+        for (int round = 0; round < 2; round++)
         {
-            public void run()
+            final CountDownLatch done = new CountDownLatch(1);
+            app.display.callSerially(new Runnable()
             {
-                done.countDown();
-            }
-        });
-        done.await(5, TimeUnit.SECONDS);
+                public void run()
+                {
+                    done.countDown();
+                }
+            });
+            done.await(5, TimeUnit.SECONDS);
+        }
     }
 
     /**
@@ -59,7 +70,7 @@ public abstract class MidletHarness
     }
 
     /**
-     * Press and release a key on the shown canvas, then tick once
+     * Press and release a key on the shown canvas, then tick once and let the host catch up
      */
     protected void key(int keyCode) throws InterruptedException
     {
@@ -73,6 +84,7 @@ public abstract class MidletHarness
             app.menuCanvas.keyPressed(keyCode);
         }
         tick(1);
+        settle();
     }
 
     /**
@@ -102,5 +114,62 @@ public abstract class MidletHarness
             tick(1);
         }
         key('5');
+    }
+
+    /**
+     * Go from the main menu through the story and map screens into play on the map picked
+     */
+    protected void startGame() throws InterruptedException
+    {
+        key('5');
+        key('5');
+        key('5');
+        key('5');
+    }
+
+    /**
+     * Play a run from the main menu until the energy is gone, then go on to the submit prompt
+     */
+    protected void gameOver() throws InterruptedException
+    {
+        startGame();
+        app.gameCanvas.energy = 0;
+        while (app.gameCanvas.sharkY < 150)
+        {
+            tick(1);
+        }
+        key('5');
+    }
+
+    /**
+     * Fire a command of the shown screen the way the host's soft keys do
+     */
+    protected void command(String label) throws InterruptedException
+    {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+        for (Object ui : access.getCurrentUI().getCommandsUI())
+        {
+            Command c = ((CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label))
+            {
+                access.commandAction(c, access.getCurrent());
+                settle();
+                return;
+            }
+        }
+        Assert.fail("no command " + label + " on " + access.getCurrent());
+    }
+
+    /**
+     * The text of a form, one entry per item
+     */
+    protected String text(Form form)
+    {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++)
+        {
+            text.append(((StringItem) form.get(i)).getText()).append('|');
+        }
+        return text.toString();
     }
 }
