@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -36,7 +37,7 @@ public abstract class MidletHarness
 
     /**
      * Wait until the host has handled every repaint and event queued so far, and those that
-     * they queued in turn
+     * they queued in turn, or until the MIDlet is gone
      */
     protected void settle() throws InterruptedException
     {
@@ -50,7 +51,13 @@ public abstract class MidletHarness
                     done.countDown();
                 }
             });
-            done.await(5, TimeUnit.SECONDS);
+            for (int wait = 0; wait < 250 && !done.await(20, TimeUnit.MILLISECONDS); wait++)
+            {
+                if (MIDletBridge.getCurrentMIDlet() != app)
+                {
+                    return;
+                }
+            }
         }
     }
 
@@ -85,6 +92,16 @@ public abstract class MidletHarness
         }
         tick(1);
         settle();
+    }
+
+    /**
+     * Hold a key on the game canvas for a number of ticks
+     */
+    protected void hold(int keyCode, int ticks) throws InterruptedException
+    {
+        app.gameCanvas.keyPressed(keyCode);
+        tick(ticks);
+        app.gameCanvas.keyReleased(keyCode);
     }
 
     /**
@@ -133,6 +150,14 @@ public abstract class MidletHarness
     protected void gameOver() throws InterruptedException
     {
         startGame();
+        die();
+    }
+
+    /**
+     * Run out of energy, sink, and go on from the game-over screen to the submit prompt
+     */
+    protected void die() throws InterruptedException
+    {
         app.gameCanvas.energy = 0;
         while (app.gameCanvas.sharkY < 150)
         {
@@ -158,6 +183,14 @@ public abstract class MidletHarness
             }
         }
         Assert.fail("no command " + label + " on " + access.getCurrent());
+    }
+
+    /**
+     * Type into a field of the name entry form
+     */
+    protected void type(int field, String text)
+    {
+        ((TextField) app.nameEntryForm.get(field)).setString(text);
     }
 
     /**

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,11 +92,25 @@ public class OnlineTest extends MidletHarness
         toMainMenu();
         gameOver();
         key('*');
-        ((TextField) app.nameEntryForm.get(0)).setString("Red Fin");
-        ((TextField) app.nameEntryForm.get(1)).setString("red@fin.example");
-        ((TextField) app.nameEntryForm.get(2)).setString("New Zealand");
+        type(0, "Red Fin");
+        type(1, "red@fin.example");
+        type(2, "New Zealand");
         command("OK");
         assertEquals(app.scoreSubmitForm, app.display.getCurrent());
+    }
+
+    /**
+     * Pick Global Scorecard on the main menu and Continue on its prompt
+     */
+    private void openScorecard() throws Exception
+    {
+        toMainMenu();
+        for (int i = 0; i < 4; i++)
+        {
+            key('8');
+        }
+        key('5');
+        key('*');
     }
 
     /**
@@ -139,20 +152,15 @@ public class OnlineTest extends MidletHarness
     }
 
     /**
-     * The scorecard lists exactly the rows of the reply, and Back returns to the main menu
+     * The scorecard lists exactly the rows of the reply, Back returns to the main menu, and so
+     * does '#' on the prompt
      */
     @Test
     public void scorecardListsTheReply() throws Exception
     {
         listen();
         reply = "Red~~120~~Blu~~90~~";
-        toMainMenu();
-        key('8');
-        key('8');
-        key('8');
-        key('8');
-        key('5');
-        key('*');
+        openScorecard();
         assertEquals(app.globalScoreForm, app.display.getCurrent());
         tick(10);
         assertEquals("http://www.reefbyte.example/backend/globalhighscore.asp?game=SharkAttack&series=SE1&top=10", requests.get(0));
@@ -160,6 +168,9 @@ public class OnlineTest extends MidletHarness
 
         command("Back");
         assertEquals(app.menuCanvas, app.display.getCurrent());
+        assertEquals(2, app.menuCanvas.screenState);
+        key('5');
+        key('#');
         assertEquals(2, app.menuCanvas.screenState);
     }
 
@@ -169,13 +180,7 @@ public class OnlineTest extends MidletHarness
     @Test
     public void failedFetchReturnsToMainMenu() throws Exception
     {
-        toMainMenu();
-        for (int i = 0; i < 4; i++)
-        {
-            key('8');
-        }
-        key('5');
-        key('*');
+        openScorecard();
         tick(10);
         assertTrue(app.display.getCurrent() instanceof Alert);
         assertEquals(2, app.menuCanvas.screenState);
