@@ -27,7 +27,6 @@ public abstract class MidletHarness
     @Before
     public void startMidlet() throws Exception
     {
-        System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[]
         { "--rms", "memory", "--appclassloader", "system", "SharkAttackSE1" });
         app = (SharkAttackSE1) MIDletBridge.getCurrentMIDlet();
