@@ -82,9 +82,13 @@ public class SharkAttackSE1 extends MIDlet
     public void startApp()
     {
         // The timer ticks every 60 ms from the start. In UPDATE_NONE mode each tick repaints the
-        // menu canvas that is shown next, which starts at screenState 0, the splash bar.
-        timer.schedule(tickTask, 0, 60);
-        display.setCurrent(menuCanvas);
+        // menu canvas that is shown next, which starts at screenState 0, the splash bar. A resume
+        // after pauseApp finds a screen already shown and keeps the running timer and that screen.
+        if (display.getCurrent() == null)
+        {
+            timer.schedule(tickTask, 0, 60);
+            display.setCurrent(menuCanvas);
+        }
     }
 
     /**
@@ -102,6 +106,7 @@ public class SharkAttackSE1 extends MIDlet
      */
     public void destroyApp(boolean unconditional)
     {
+        timer.cancel();
     }
 
     /**
@@ -237,6 +242,7 @@ public class SharkAttackSE1 extends MIDlet
                 // itself is not checked, so any reply counts as a successful submission; only an
                 // exception takes the failure path.
                 conn.getResponseCode();
+                conn.close();
 
                 // Remove form elements
                 while (size() > 0)
@@ -417,8 +423,9 @@ public class SharkAttackSE1 extends MIDlet
             // submit form follows.
             super("Submit your score");
             this.app = midlet;
-            // Four slots for a string that carries three fields. Every "::" fills one slot, so the
-            // saved text can hold at most four separators.
+            // Four slots for a string that carries three fields. Every "::" fills one slot, up to
+            // four; a fourth means a value held "::" itself, and such a profile leaves the fields
+            // empty.
             savedFields = new String[4];
 
             okCommand = new Command("OK", Command.SCREEN, 1);
@@ -433,12 +440,15 @@ public class SharkAttackSE1 extends MIDlet
             {
                 savedData = midlet.highScores.serializedScores;
                 int counter = 0;
-                while(savedData.indexOf("::") != -1)
+                while(counter < savedFields.length && savedData.indexOf("::") != -1)
                 {
                     savedFields[counter] = savedData.substring(0, savedData.indexOf("::"));
                     savedData = savedData.substring(savedData.indexOf("::") + 2);
                     counter++;
                 }
+                if (counter > 3)
+                    savedFields = new String[]
+                    { "", "", "" };
                 // TextField.setString throws if the text is longer than the field's maximum size
                 // (15, 30 and 15 here). The saved values were typed into these same fields, so
                 // they fit.
@@ -661,7 +671,7 @@ public class SharkAttackSE1 extends MIDlet
                 if (streamLength > 0)
                 {
                     final byte[] data = new byte[streamLength];
-                    is.read(data);
+                    new DataInputStream(is).readFully(data);
                     // Each byte becomes one char as it is; no character decoding is applied to the
                     // reply.
                     for (int i = 0; i < data.length; ++i)
@@ -678,6 +688,8 @@ public class SharkAttackSE1 extends MIDlet
                         responseText += (char) ch;
                     }
                 }
+                is.close();
+                conn.close();
 
                 // Parse the scores
                 parseScores();
@@ -2085,7 +2097,7 @@ public class SharkAttackSE1 extends MIDlet
                             // before play. totalScore is not reset, so it carries into the next
                             // map.
                             app.menuCanvas.mapSelection++;
-                            app.highScores.level = app.menuCanvas.mapSelection;
+                            app.highScores.level = Math.max(app.highScores.level, app.menuCanvas.mapSelection);
                             app.highScores.save();
                             app.menuCanvas.screenState = 21;
                             app.tickTask.mode = TickTask.UPDATE_NONE;
@@ -2198,10 +2210,10 @@ public class SharkAttackSE1 extends MIDlet
                     frameTick++;
 
                     // Ten ticks make one game second, which is 600 ms at the 60 ms timer period.
-                    // seconds runs from 0 to 60 and rolls over on the step after 60.
+                    // seconds runs from 0 to 59 and rolls over on the step after 59.
                     if (frameTick == 10)
                     {
-                        if (seconds != 60)
+                        if (seconds != 59)
                         {
                             seconds++;
                             frameTick = 0;
@@ -2320,11 +2332,11 @@ public class SharkAttackSE1 extends MIDlet
                     if (energy == 0)
                     {
                         // Scoring happens once, on the tick energy first reads 0; gameOver then
-                        // routes later ticks to the sinking branch. Example: dying with finishX
-                        // still at its start of 121 gives a distance of 470.
+                        // routes later ticks to the sinking branch. Distance counts the ground
+                        // covered, as at the finish: dying with finishX at 74 gives 470.
                         if (!gameOver)
                         {
-                            distance = (168 - finishX) * 10;
+                            distance = (121 - finishX) * 10;
                             levelScore += distance;
                             totalScore += levelScore;
                         }

@@ -177,7 +177,7 @@ public class MenuTest extends MidletHarness
 
     /**
      * Job 17: the top five, the unlocked maps and the profile are read back as a restart reads
-     * them, and the profile refills the name entry fields
+     * them, and the profile refills the name entry fields unless a value held "::"
      */
     @Test
     public void savedDataSurvivesARestart() throws Exception
@@ -206,5 +206,14 @@ public class MenuTest extends MidletHarness
         assertEquals("Red", ((TextField) form.get(0)).getString());
         assertEquals("red@fin.example", ((TextField) form.get(1)).getString());
         assertEquals("NZ", ((TextField) form.get(2)).getString());
+
+        gameOver();
+        key('#');
+        type(0, "Red::Fin");
+        type(1, "red.fin@reef.example");
+        command("OK");
+        app.highScores = new SharkAttackSE1.HighScores();
+        form = new SharkAttackSE1.NameEntryForm(app);
+        assertEquals("", ((TextField) form.get(2)).getString());
     }
 }

@@ -153,10 +153,12 @@ public abstract class MidletHarness
     }
 
     /**
-     * Run out of energy, sink, and go on from the game-over screen to the submit prompt
+     * Cover 470 points of ground, run out of energy, sink, and go on from the game-over screen
+     * to the submit prompt
      */
     protected void die() throws InterruptedException
     {
+        app.gameCanvas.finishX = 74;
         app.gameCanvas.energy = 0;
         while (app.gameCanvas.sharkY < 150)
         {

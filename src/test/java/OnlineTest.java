@@ -32,7 +32,7 @@ public class OnlineTest extends MidletHarness
     /** The request targets the server saw */
     private final List<String> requests = new ArrayList<String>();
 
-    /** The body of every reply */
+    /** The body of every reply, sent in two pieces with a pause between */
     private String reply = "";
 
     /**
@@ -77,7 +77,16 @@ public class OnlineTest extends MidletHarness
                 byte[] body = reply.getBytes("ISO-8859-1");
                 exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
                 OutputStream out = exchange.getResponseBody();
-                out.write(body);
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                try
+                {
+                    Thread.sleep(300);
+                }
+                catch (InterruptedException e)
+                {
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
                 out.close();
             }
         });
@@ -152,7 +161,8 @@ public class OnlineTest extends MidletHarness
     }
 
     /**
-     * The scorecard lists exactly the rows of the reply, Back returns to the main menu, and so
+     * The scorecard lists exactly the rows of the reply, read whole though it comes in pieces,
+     * Back returns to the main menu, and so
      * does '#' on the prompt
      */
     @Test

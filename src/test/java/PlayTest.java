@@ -209,7 +209,25 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 5: with no energy left the run is scored, the shark sinks, and '5' on the game-over
+     * Finishing an earlier map again keeps the later maps unlocked
+     */
+    @Test
+    public void replayingAnEarlierMapKeepsTheLaterMapsUnlocked() throws Exception
+    {
+        app.highScores.level = 3;
+        toMainMenu();
+        startGame();
+        app.gameCanvas.finishX = 51;
+        while (!app.gameCanvas.levelComplete)
+        {
+            tick(1);
+        }
+        key('5');
+        assertEquals(3, new SharkAttackSE1.HighScores().level);
+    }
+
+    /**
+     * Job 5: with no energy left the run is scored by the ground covered, the shark sinks, and '5' on the game-over
      * screen opens the submit prompt
      */
     @Test
@@ -218,6 +236,7 @@ public class PlayTest extends MidletHarness
         toMainMenu();
         startGame();
         SharkAttackSE1.GameCanvas game = app.gameCanvas;
+        game.finishX = 74;
         game.energy = 0;
         tick(1);
         assertTrue(game.gameOver);
@@ -236,7 +255,7 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 6: '#' pauses the play and resumes it
+     * Job 6: '#' pauses the play and resumes it, and a pause and resume by the platform keep it
      */
     @Test
     public void poundPausesAndResumes() throws Exception
@@ -250,6 +269,11 @@ public class PlayTest extends MidletHarness
         paint();
         key('#');
         assertFalse(app.gameCanvas.scrollX == scroll);
+
+        app.pauseApp();
+        app.startApp();
+        settle();
+        assertEquals(app.gameCanvas, app.display.getCurrent());
     }
 
     /**
