@@ -184,11 +184,7 @@ public class MenuTest extends MidletHarness
     {
         toMainMenu();
         startGame();
-        app.gameCanvas.finishX = 51;
-        while (!app.gameCanvas.levelComplete)
-        {
-            tick(1);
-        }
+        finishMap();
         key('5');
         key('5');
         die();

@@ -153,6 +153,18 @@ public abstract class MidletHarness
     }
 
     /**
+     * Move the finish marker one step short of the line and play until the map is complete
+     */
+    protected void finishMap() throws InterruptedException
+    {
+        app.gameCanvas.finishX = 51;
+        while (!app.gameCanvas.levelComplete)
+        {
+            tick(1);
+        }
+    }
+
+    /**
      * Cover 470 points of ground, run out of energy, sink, and go on from the game-over screen
      * to the submit prompt
      */

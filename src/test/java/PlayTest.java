@@ -197,11 +197,7 @@ public class PlayTest extends MidletHarness
             assertEquals(map, new SharkAttackSE1.HighScores().level);
             key('5');
             assertEquals(app.gameCanvas, app.display.getCurrent());
-            game.finishX = 51;
-            while (!game.levelComplete)
-            {
-                tick(1);
-            }
+            finishMap();
         }
         key('5');
         assertEquals(24, app.menuCanvas.screenState);
@@ -217,18 +213,14 @@ public class PlayTest extends MidletHarness
         app.highScores.level = 3;
         toMainMenu();
         startGame();
-        app.gameCanvas.finishX = 51;
-        while (!app.gameCanvas.levelComplete)
-        {
-            tick(1);
-        }
+        finishMap();
         key('5');
         assertEquals(3, new SharkAttackSE1.HighScores().level);
     }
 
     /**
-     * Job 5: with no energy left the run is scored by the ground covered, the shark sinks, and '5' on the game-over
-     * screen opens the submit prompt
+     * Job 5: with no energy left the run is scored by the ground covered, the shark sinks, and
+     * '5' on the game-over screen opens the submit prompt
      */
     @Test
     public void gameOverSinksTheSharkThenOpensTheSubmitPrompt() throws Exception
