@@ -81,7 +81,7 @@ public class SharkAttackSE1 extends MIDlet
      */
     public void startApp()
     {
-        // The timer ticks every 60 ms from the start. In UPDATE_NONE mode each tick repaints the
+        // The timer ticks every 60 ms from the start. In UPDATE_MENU mode each tick repaints the
         // menu canvas that is shown next, which starts at screenState 0, the splash bar. A resume
         // after pauseApp finds a screen already shown and keeps the running timer and that screen.
         if (display.getCurrent() == null)
@@ -258,7 +258,7 @@ public class SharkAttackSE1 extends MIDlet
                 app.menuCanvas.screenState = 2;
                 // The tick mode goes back to menu repaints before the menu is shown, so onTick
                 // stops being called for this form.
-                app.tickTask.mode = TickTask.UPDATE_NONE;
+                app.tickTask.mode = TickTask.UPDATE_MENU;
                 app.display.setCurrent(app.menuCanvas);
             }
             catch (Exception e)
@@ -309,7 +309,7 @@ public class SharkAttackSE1 extends MIDlet
 
                 // Change to main menu
                 app.menuCanvas.screenState = 2;
-                app.tickTask.mode = TickTask.UPDATE_NONE;
+                app.tickTask.mode = TickTask.UPDATE_MENU;
                 app.display.setCurrent(app.menuCanvas);
             }
             else if (c == okCommand)
@@ -700,7 +700,7 @@ public class SharkAttackSE1 extends MIDlet
                 // The tick mode and menu state are reset first. setCurrent(alert, next) then shows
                 // the alert for its 3-second timeout, followed by the main menu.
                 app.menuCanvas.screenState = 2;
-                app.tickTask.mode = TickTask.UPDATE_NONE;
+                app.tickTask.mode = TickTask.UPDATE_MENU;
                 app.display.setCurrent(errorAlert, app.menuCanvas);
 
                 // delete form content
@@ -812,7 +812,7 @@ public class SharkAttackSE1 extends MIDlet
                 app.menuCanvas.screenState = 2;
                 // The Back path mirrors the error path: menu state and tick mode first, then the
                 // form is emptied and Back removed, ready for the next fetch.
-                app.tickTask.mode = TickTask.UPDATE_NONE;
+                app.tickTask.mode = TickTask.UPDATE_MENU;
                 app.display.setCurrent(app.menuCanvas);
 
                 // Delete form content
@@ -2100,7 +2100,7 @@ public class SharkAttackSE1 extends MIDlet
                             app.highScores.level = Math.max(app.highScores.level, app.menuCanvas.mapSelection);
                             app.highScores.save();
                             app.menuCanvas.screenState = 21;
-                            app.tickTask.mode = TickTask.UPDATE_NONE;
+                            app.tickTask.mode = TickTask.UPDATE_MENU;
                             app.display.setCurrent(app.menuCanvas);
                         }
                         else
@@ -2111,7 +2111,7 @@ public class SharkAttackSE1 extends MIDlet
                             app.menuCanvas.mainMenuItems[0] = "Start Game";
                             app.highScores.level = app.menuCanvas.mapSelection;
                             app.menuCanvas.screenState = 24;
-                            app.tickTask.mode = TickTask.UPDATE_NONE;
+                            app.tickTask.mode = TickTask.UPDATE_MENU;
                             app.display.setCurrent(app.menuCanvas);
                         }
                     }
@@ -2122,7 +2122,7 @@ public class SharkAttackSE1 extends MIDlet
                         app.menuCanvas.menuCursor = 0;
                         app.menuCanvas.mainMenuItems[0] = "Start Game";
                         app.menuCanvas.screenState = 24;
-                        app.tickTask.mode = TickTask.UPDATE_NONE;
+                        app.tickTask.mode = TickTask.UPDATE_MENU;
                         app.display.setCurrent(app.menuCanvas);
                     }
                     break;
@@ -2137,7 +2137,7 @@ public class SharkAttackSE1 extends MIDlet
                 app.menuCanvas.menuCursor = 0;
                 app.menuCanvas.mainMenuItems[0] = "Continue Game";
                 app.menuCanvas.screenState = 3;
-                app.tickTask.mode = TickTask.UPDATE_NONE;
+                app.tickTask.mode = TickTask.UPDATE_MENU;
                 app.display.setCurrent(app.menuCanvas);
             }
             else if (keyCode == KEY_POUND)
@@ -3902,8 +3902,8 @@ public class SharkAttackSE1 extends MIDlet
         /** Update mode flag */
         int mode;
 
-        /** No timer updates */
-        public static final int UPDATE_NONE = 0;
+        /** Menu repaint mode */
+        public static final int UPDATE_MENU = 0;
 
         /** Game update mode flag */
         public static final int UPDATE_GAME = 1;
@@ -3933,7 +3933,7 @@ public class SharkAttackSE1 extends MIDlet
             {
                 // In menu mode each tick repaints the menu. That repaint advances the splash bar
                 // and the states that act inside paint.
-                case UPDATE_NONE:
+                case UPDATE_MENU:
                     app.menuCanvas.repaintScreen();
                     break;
                 case UPDATE_GAME:

@@ -68,7 +68,7 @@ public abstract class MidletHarness
         for (int i = 0; i < count; i++)
         {
             app.tickTask.run();
-            if (app.tickTask.mode == SharkAttackSE1.TickTask.UPDATE_NONE)
+            if (app.tickTask.mode == SharkAttackSE1.TickTask.UPDATE_MENU)
             {
                 settle();
             }
