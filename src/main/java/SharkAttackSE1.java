@@ -436,9 +436,9 @@ public class SharkAttackSE1 extends MIDlet
             // The saved profile, written by commandAction as "name::email::country::", refills the
             // fields. Each field must end in "::", and text after the last separator is ignored.
             // Example: "Red::e::NZ::" gives name "Red", email "e" and country "NZ".
-            if (midlet.highScores.serializedScores != null && midlet.highScores.serializedScores != "")
+            if (midlet.highScores.profile != null && midlet.highScores.profile != "")
             {
-                savedData = midlet.highScores.serializedScores;
+                savedData = midlet.highScores.profile;
                 int counter = 0;
                 while(counter < savedFields.length && savedData.indexOf("::") != -1)
                 {
@@ -530,10 +530,10 @@ public class SharkAttackSE1 extends MIDlet
                     insertHighScore();
 
                     // Save high scores
-                    app.highScores.serializedScores = name + "::" + email +  "::" + country + "::"; 
-                    // serializedScores has just been replaced by the profile text in the
-                    // "name::email::country::" form the constructor parses. save() runs only after
-                    // both that text and the table insert are updated.
+                    app.highScores.profile = name + "::" + email +  "::" + country + "::"; 
+                    // The profile is kept in the "name::email::country::" form the constructor
+                    // parses. save() runs only after both that text and the table insert are
+                    // updated.
                     app.highScores.save();
 
                     // Submit High score?
@@ -4033,7 +4033,7 @@ public class SharkAttackSE1 extends MIDlet
         int[] scores = new int[5];
 
         /** The player profile "name::email::country::", null until one is saved */
-        String serializedScores;
+        String profile;
 
         /** The last map unlocked */
         int level;
@@ -4057,7 +4057,7 @@ public class SharkAttackSE1 extends MIDlet
                     level = in.readInt();
                     if (in.readBoolean())
                     {
-                        serializedScores = in.readUTF();
+                        profile = in.readUTF();
                     }
                 }
                 store.closeRecordStore();
@@ -4082,10 +4082,10 @@ public class SharkAttackSE1 extends MIDlet
                     out.writeInt(scores[i]);
                 }
                 out.writeInt(level);
-                out.writeBoolean(serializedScores != null);
-                if (serializedScores != null)
+                out.writeBoolean(profile != null);
+                if (profile != null)
                 {
-                    out.writeUTF(serializedScores);
+                    out.writeUTF(profile);
                 }
                 byte[] data = bytes.toByteArray();
 

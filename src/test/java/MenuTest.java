@@ -59,7 +59,7 @@ public class MenuTest extends MidletHarness
         command("OK");
         assertEquals(app.nameEntryForm, app.display.getCurrent());
         assertEquals(0, app.highScores.scores[0]);
-        assertNull(app.highScores.serializedScores);
+        assertNull(app.highScores.profile);
 
         type(0, "Red");
         type(1, "red@fin.example");
@@ -70,7 +70,7 @@ public class MenuTest extends MidletHarness
         SharkAttackSE1.HighScores saved = new SharkAttackSE1.HighScores();
         assertEquals(470, saved.scores[0]);
         assertEquals("Red", saved.names[0]);
-        assertEquals("Red::red@fin.example::NZ::", saved.serializedScores);
+        assertEquals("Red::red@fin.example::NZ::", saved.profile);
 
         gameOver();
         key('*');
