@@ -3546,26 +3546,26 @@ public class SharkAttackSE1 extends MIDlet
 
                     // Shows the first five entries of the local table, so HighScores must hold at
                     // least five names and five scores.
-                    String[] columns =
+                    String[] ranks =
                     { "Top5", "1", "2", "3", "4", "5" };
-                    String[] row1 = new String[]
+                    String[] names = new String[]
                     { "Name", app.highScores.names[0], app.highScores.names[1], app.highScores.names[2], app.highScores.names[3], app.highScores.names[4] };
-                    String[] row2 = new String[]
+                    String[] scores = new String[]
                     { "Score", "" + app.highScores.scores[0], "" + app.highScores.scores[1], "" + app.highScores.scores[2], "" + app.highScores.scores[3], "" + app.highScores.scores[4] };
 
                     d.setColor(0xFFFFFF);
                     d.drawRoundRect(10, 35, 108, 88, 30, 30);
-                    for (int k = 0; k < row1.length; k++)
+                    for (int k = 0; k < names.length; k++)
                     {
                         d.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         d.setColor(255, 255, 255);
-                        d.drawString(columns[k], 30, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
-                        d.drawString(row1[k], 60, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
-                        d.drawString(row2[k], 96, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
+                        d.drawString(ranks[k], 30, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
+                        d.drawString(names[k], 60, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
+                        d.drawString(scores[k], 96, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
                         d.setColor(255, 255, 255);
                     }
 
-                    for (int k = 0; k < row1.length - 1; k++)
+                    for (int k = 0; k < names.length - 1; k++)
                     {
                         d.drawLine(10, 50 + k * 14, 118, 50 + k * 14);
                     }
