@@ -3360,31 +3360,31 @@ public class SharkAttackSE1 extends MIDlet
          * 
          * @param g
          *            The graphics object
-         * @param ls
+         * @param lines
          *            The text array
-         * @param X
+         * @param x
          *            The top left x coordinate of the text
-         * @param Y
+         * @param y
          *            The top left y coordinate of the text
          * @param itemsPerPage
          *            The number of lines to draw on each page
          */
-        public void drawPagedText(Graphics g, String[] ls, int X, int Y, int itemsPerPage)
+        public void drawPagedText(Graphics g, String[] lines, int x, int y, int itemsPerPage)
         {
             // storyLines has 18 lines and a page holds 10, so page 0 shows 10 lines and page 1 the
             // remaining 8. The keys only ever set pageIndex to 0 or 1.
             int lineIndex = pageIndex * itemsPerPage;
-            int next = (ls.length - lineIndex > itemsPerPage) ? itemsPerPage : (ls.length - lineIndex);
+            int pageLineCount = (lines.length - lineIndex > itemsPerPage) ? itemsPerPage : (lines.length - lineIndex);
 
-            for (int i = 0; i < next; ++i)
+            for (int i = 0; i < pageLineCount; ++i)
             {
                 g.setColor(0xFFFFFF);
-                app.textRenderer.drawText(g, ls[lineIndex], X, Y + (i * 8), Graphics.TOP | Graphics.LEFT);
+                app.textRenderer.drawText(g, lines[lineIndex], x, y + (i * 8), Graphics.TOP | Graphics.LEFT);
                 lineIndex++;
             }
 
             // The down arrow shows only on a full page that is not page 1.
-            if (next == itemsPerPage && pageIndex != 1)
+            if (pageLineCount == itemsPerPage && pageIndex != 1)
             {
                 g.drawImage(arrowImage, 64, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -3395,20 +3395,20 @@ public class SharkAttackSE1 extends MIDlet
          * 
          * @param g
          *            The graphics object
-         * @param ls
+         * @param lines
          *            The text array
-         * @param X
+         * @param x
          *            The top left x coordinate of the text
-         * @param Y
+         * @param y
          *            The top left y coordinate of the text
          * @param spacing
          *            The pixel spacing between lines
          */
-        public void drawTextLines(Graphics g, String[] ls, int X, int Y, int spacing)
+        public void drawTextLines(Graphics g, String[] lines, int x, int y, int spacing)
         {
-            for (int i = 0; i < ls.length; ++i)
+            for (int i = 0; i < lines.length; ++i)
             {
-                app.textRenderer.drawText(g, ls[i], X, Y + (i * spacing), Graphics.TOP | Graphics.LEFT);
+                app.textRenderer.drawText(g, lines[i], x, y + (i * spacing), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3419,28 +3419,28 @@ public class SharkAttackSE1 extends MIDlet
          *            The graphics object
          * @param menu
          *            The menu text array
-         * @param sel
+         * @param selected
          *            The index of the selected menu item
-         * @param Y
+         * @param y
          *            The y coordinate of the menu
          */
-        public void drawMenu(Graphics g, String[] menu, int sel, int Y)
+        public void drawMenu(Graphics g, String[] menu, int selected, int y)
         {
             for (int i = 0; i < menu.length; ++i)
             {
-                if (i == sel)
+                if (i == selected)
                 {
                     g.setColor(0x5C85B1);
                     // Rows are 16 pixels apart, each with a 15-pixel band starting 5 pixels above
                     // the text. The seven main items starting at Y 14 end at y 120.
-                    g.fillRect(5, Y - 5 + (i * 16), 118, 15);
-                    app.textRenderer.drawTextFont(g, menu[i], 64, Y + (i * 16), Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
+                    g.fillRect(5, y - 5 + (i * 16), 118, 15);
+                    app.textRenderer.drawTextFont(g, menu[i], 64, y + (i * 16), Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
                 }
                 else
                 {
                     g.setColor(0x214A76);
-                    g.fillRect(5, Y - 5 + (i * 16), 118, 15);
-                    app.textRenderer.drawTextFont(g, menu[i], 64, Y + (i * 16), Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
+                    g.fillRect(5, y - 5 + (i * 16), 118, 15);
+                    app.textRenderer.drawTextFont(g, menu[i], 64, y + (i * 16), Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
                 }
             }
         }
@@ -3448,29 +3448,29 @@ public class SharkAttackSE1 extends MIDlet
         /**
          * Paint the current screen
          * 
-         * @param d
+         * @param g
          *            The graphics object
          */
-        public void paint(Graphics d)
+        public void paint(Graphics g)
         {
-            d.setColor(0X023A4A);
-            d.fillRect(0, 0, 128, 128);
+            g.setColor(0X023A4A);
+            g.fillRect(0, 0, 128, 128);
 
             switch (screenState)
             {
                 case 0:
-                    d.setColor(0xFFFFFF);
-                    d.fillRect(0, 0, 128, 128);
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 128, 128);
 
                     // Draw logo
                     animProgress += 5;
                     // Five pixels per paint fill the 70-pixel bar in 14 paints. The test is for
                     // exactly 70, so the step must divide 70.
-                    d.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
-                    d.setColor(0xFF0000);
-                    d.fillRect(28, 110, 70, 8);
-                    d.setColor(0);
-                    d.fillRect(28, 110, animProgress, 8);
+                    g.drawImage(logoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    g.setColor(0xFF0000);
+                    g.fillRect(28, 110, 70, 8);
+                    g.setColor(0);
+                    g.fillRect(28, 110, animProgress, 8);
 
                     if (animProgress == 70)
                     {
@@ -3480,16 +3480,16 @@ public class SharkAttackSE1 extends MIDlet
                     break;
                 case 1:
                     // Draw story page
-                    d.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    d.drawImage(pressImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(pressImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 2:
                     // Draw main menu
-                    drawMenu(d, mainMenuItems, menuCursor, 14);
+                    drawMenu(g, mainMenuItems, menuCursor, 14);
                     break;
                 case 3:
                     // Draw game menu
-                    drawMenu(d, gameMenuItems, menuCursor, 14);
+                    drawMenu(g, gameMenuItems, menuCursor, 14);
                     break;
                 case 10:
                     // Draw story page
@@ -3504,17 +3504,17 @@ public class SharkAttackSE1 extends MIDlet
                     }
                     else
                     {
-                        drawPagedText(d, storyLines, 64, 20, 10);
+                        drawPagedText(g, storyLines, 64, 20, 10);
 
                         if (pageIndex == 1)
                         {
-                            d.drawImage(pressImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
+                            g.drawImage(pressImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     break;
                 case 11:
                     // Draw Instruction Page
-                    drawTextLines(d, instructionLines, 64, 10, 9);
+                    drawTextLines(g, instructionLines, 64, 10, 9);
                     break;
                 case 12:
 
@@ -3538,11 +3538,11 @@ public class SharkAttackSE1 extends MIDlet
                     break;
                 case 13:
                     // Draw High Score Page
-                    d.setColor(0);
-                    d.fillRect(0, 0, 128, 128);
-                    d.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                    d.setColor(255, 255, 255);
-                    d.drawString("Top Score", 64, 15, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 128);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                    g.setColor(255, 255, 255);
+                    g.drawString("Top Score", 64, 15, Graphics.HCENTER | Graphics.TOP);
 
                     // Shows the first five entries of the local table, so HighScores must hold at
                     // least five names and five scores.
@@ -3553,34 +3553,34 @@ public class SharkAttackSE1 extends MIDlet
                     String[] scores = new String[]
                     { "Score", "" + app.highScores.scores[0], "" + app.highScores.scores[1], "" + app.highScores.scores[2], "" + app.highScores.scores[3], "" + app.highScores.scores[4] };
 
-                    d.setColor(0xFFFFFF);
-                    d.drawRoundRect(10, 35, 108, 88, 30, 30);
+                    g.setColor(0xFFFFFF);
+                    g.drawRoundRect(10, 35, 108, 88, 30, 30);
                     for (int k = 0; k < names.length; k++)
                     {
-                        d.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        d.setColor(255, 255, 255);
-                        d.drawString(ranks[k], 30, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
-                        d.drawString(names[k], 60, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
-                        d.drawString(scores[k], 96, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
-                        d.setColor(255, 255, 255);
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.setColor(255, 255, 255);
+                        g.drawString(ranks[k], 30, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(names[k], 60, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(scores[k], 96, 40 + k * 14, Graphics.HCENTER | Graphics.TOP);
+                        g.setColor(255, 255, 255);
                     }
 
                     for (int k = 0; k < names.length - 1; k++)
                     {
-                        d.drawLine(10, 50 + k * 14, 118, 50 + k * 14);
+                        g.drawLine(10, 50 + k * 14, 118, 50 + k * 14);
                     }
                     break;
                 case 14:
                     // Draw retrieval prompt
-                    drawTextLines(d, retrieveLines, 64, 40, 10);
+                    drawTextLines(g, retrieveLines, 64, 40, 10);
 
-                    app.textRenderer.drawText(d, "Back", 110, 120, Graphics.TOP | Graphics.LEFT);
-                    app.textRenderer.drawText(d, "Continue", 30, 120, Graphics.TOP | Graphics.LEFT);
+                    app.textRenderer.drawText(g, "Back", 110, 120, Graphics.TOP | Graphics.LEFT);
+                    app.textRenderer.drawText(g, "Continue", 30, 120, Graphics.TOP | Graphics.LEFT);
 
                     break;
                 case 15:
                     // Draw About
-                    drawTextLines(d, aboutLines, 64, 15, 8);
+                    drawTextLines(g, aboutLines, 64, 15, 8);
                     break;
                 case 16:
                     // Selecting Exit ends the MIDlet from inside paint.
@@ -3590,27 +3590,27 @@ public class SharkAttackSE1 extends MIDlet
 
                 case 20:
                     // Draw Select Map
-                    d.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    d.drawImage(mapBgImage, 64, 111, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(mapBgImage, 64, 111, Graphics.TOP | Graphics.HCENTER);
                     // UP raises mapSelection, and the flag is drawn higher on the map for each
                     // later map.
                     switch (mapSelection)
                     {
                         case 0:
-                            d.drawImage(flagImage, 66, 86, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawTextFont(d, "White Sand Beach", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
+                            g.drawImage(flagImage, 66, 86, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "White Sand Beach", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
                             break;
                         case 1:
-                            d.drawImage(flagImage, 80, 57, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawTextFont(d, "Coral Bay", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
+                            g.drawImage(flagImage, 80, 57, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "Coral Bay", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
                             break;
                         case 2:
-                            d.drawImage(flagImage, 51, 35, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawTextFont(d, "Sharks Cove", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
+                            g.drawImage(flagImage, 51, 35, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "Sharks Cove", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
                             break;
                         case 3:
-                            d.drawImage(flagImage, 75, 10, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawTextFont(d, "North Shore", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
+                            g.drawImage(flagImage, 75, 10, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "North Shore", 64, 115, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.smallFont);
                             break;
                     }
                     break;
@@ -3619,67 +3619,67 @@ public class SharkAttackSE1 extends MIDlet
                     switch (mapSelection)
                     {
                         case 0:
-                            app.textRenderer.drawTextFont(d, "White Sand Beach", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
-                            app.textRenderer.drawText(d, "The warm waters", 64, 25, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "close to shore are", 64, 35, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "an ideal spot to", 64, 45, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "pick up a tasty", 64, 55, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "tourist or two, but", 64, 65, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "times are changing,", 64, 75, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "the humans are now", 64, 85, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "smarter and are", 64, 95, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "armed.", 64, 105, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "White Sand Beach", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
+                            app.textRenderer.drawText(g, "The warm waters", 64, 25, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "close to shore are", 64, 35, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "an ideal spot to", 64, 45, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "pick up a tasty", 64, 55, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "tourist or two, but", 64, 65, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "times are changing,", 64, 75, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "the humans are now", 64, 85, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "smarter and are", 64, 95, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "armed.", 64, 105, Graphics.TOP | Graphics.LEFT);
 
                             break;
                         case 1:
-                            app.textRenderer.drawTextFont(d, "Coral Bay", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
-                            app.textRenderer.drawText(d, "Coral Bay isn't", 64, 25, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "as idyllic as it", 64, 35, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "sounds. Shark", 64, 45, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "hunters, harpoon", 64, 55, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "fishermen and sharp", 64, 65, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "corals abound. A", 64, 75, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "nightmare for a", 64, 85, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "hungry shark looking", 64, 95, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "for a peaceful meal.", 64, 105, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "Coral Bay", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
+                            app.textRenderer.drawText(g, "Coral Bay isn't", 64, 25, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "as idyllic as it", 64, 35, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "sounds. Shark", 64, 45, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "hunters, harpoon", 64, 55, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "fishermen and sharp", 64, 65, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "corals abound. A", 64, 75, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "nightmare for a", 64, 85, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "hungry shark looking", 64, 95, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "for a peaceful meal.", 64, 105, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            app.textRenderer.drawTextFont(d, "Sharks Cove", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
-                            app.textRenderer.drawText(d, "A wonderful reef", 64, 25, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "located close to", 64, 35, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "the North Shore is", 64, 45, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "home to a large", 64, 55, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "variety of of marine", 64, 65, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "life including the", 64, 75, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "occasional poison", 64, 85, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "puffer. Watch out", 64, 95, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "for it.", 64, 105, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "Sharks Cove", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
+                            app.textRenderer.drawText(g, "A wonderful reef", 64, 25, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "located close to", 64, 35, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "the North Shore is", 64, 45, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "home to a large", 64, 55, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "variety of of marine", 64, 65, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "life including the", 64, 75, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "occasional poison", 64, 85, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "puffer. Watch out", 64, 95, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "for it.", 64, 105, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            app.textRenderer.drawTextFont(d, "North Shore", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
-                            app.textRenderer.drawText(d, "On the northern", 64, 20, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "edge of paradise", 64, 30, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "island is a", 64, 40, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "treasure trove of", 64, 50, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "fish. Unfortunately,", 64, 60, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "fishermen have", 64, 70, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "exploited this by", 64, 80, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "dynamiting fish and", 64, 90, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "you could get in", 64, 100, Graphics.TOP | Graphics.LEFT);
-                            app.textRenderer.drawText(d, "the way...", 64, 110, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawTextFont(g, "North Shore", 64, 8, Graphics.TOP | Graphics.LEFT, 0, app.textRenderer.boldFont);
+                            app.textRenderer.drawText(g, "On the northern", 64, 20, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "edge of paradise", 64, 30, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "island is a", 64, 40, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "treasure trove of", 64, 50, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "fish. Unfortunately,", 64, 60, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "fishermen have", 64, 70, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "exploited this by", 64, 80, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "dynamiting fish and", 64, 90, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "you could get in", 64, 100, Graphics.TOP | Graphics.LEFT);
+                            app.textRenderer.drawText(g, "the way...", 64, 110, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
 
-                    d.drawImage(pressImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(pressImage, 64, 118, Graphics.TOP | Graphics.HCENTER);
 
                     break;
                 case 24:
                     // Draw Submit Score Prompt
-                    drawTextLines(d, submitPromptLines, 64, 30, 12);
+                    drawTextLines(g, submitPromptLines, 64, 30, 12);
 
-                    d.setColor(0xFF0000);
-                    app.textRenderer.drawText(d, "No", 110, 120, Graphics.TOP | Graphics.LEFT);
-                    app.textRenderer.drawText(d, "Yes", 20, 120, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0xFF0000);
+                    app.textRenderer.drawText(g, "No", 110, 120, Graphics.TOP | Graphics.LEFT);
+                    app.textRenderer.drawText(g, "Yes", 20, 120, Graphics.TOP | Graphics.LEFT);
 
                     break;
                 // Game menu item 0: state 10 finds resumeRequested still set and returns to the
@@ -3719,15 +3719,15 @@ public class SharkAttackSE1 extends MIDlet
         /**
          * Respond to key press events
          * 
-         * @param n
+         * @param keyCode
          *            The key code
          */
-        public void keyPressed(int n)
+        public void keyPressed(int keyCode)
         {
             // Exceptions from any key handler are swallowed here.
             try
             {
-                switch (n)
+                switch (keyCode)
                 {
                     case -1:
                     case '2': // UP
@@ -3786,7 +3786,7 @@ public class SharkAttackSE1 extends MIDlet
                         // On the prompt screens, '*' and '#' match the two labels painted there:
                         // on state 14 they mean Continue and Back, and on state 24 Yes and No. In
                         // every other state '*' acts as select.
-                        if (n == KEY_STAR && screenState == 14)
+                        if (keyCode == KEY_STAR && screenState == 14)
                         {
                             try
                             {
@@ -3800,19 +3800,19 @@ public class SharkAttackSE1 extends MIDlet
                             {
                             }
                         }
-                        else if (n == KEY_POUND && screenState == 14)
+                        else if (keyCode == KEY_POUND && screenState == 14)
                         {
                             screenState = 2;
                         }
                         // Check if submission was requested
-                        else if (n == KEY_STAR && screenState == 24)
+                        else if (keyCode == KEY_STAR && screenState == 24)
                         {
                             // Yes always opens name entry with submission on, whether or not the
                             // score enters the local top five.
                             app.nameEntryForm.submitted = true;
                             app.display.setCurrent(app.nameEntryForm);
                         }
-                        else if (n == KEY_POUND && screenState == 24)
+                        else if (keyCode == KEY_POUND && screenState == 24)
                         {
                             // No skips name entry when the total beats none of the top five.
                             // Otherwise the name is still taken for the local table, without
@@ -3827,7 +3827,7 @@ public class SharkAttackSE1 extends MIDlet
                                 app.display.setCurrent(app.nameEntryForm);
                             }
                         }
-                        else if (n == KEY_STAR)
+                        else if (keyCode == KEY_STAR)
                         {
                             handleSelect();
                         }
