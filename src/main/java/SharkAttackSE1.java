@@ -358,7 +358,7 @@ public class SharkAttackSE1 extends MIDlet
             this.score = score;
             waitTicks = 0;
             submitCount = 0;
-            playerName = new String(name);
+            playerName = name;
             append("Name: " + name + "\nEmail: " + app.nameEntryForm.email + "\nContrystr: " + app.nameEntryForm.country + "\nScore: " + this.score + "\n");
             // In LCDUI, adding a command the screen already has does nothing, so repeated calls do
             // not duplicate OK.
@@ -485,13 +485,13 @@ public class SharkAttackSE1 extends MIDlet
                 {
                     for (int ii = i; ii < app.highScores.scores.length - 1; ii++)
                     {
-                        int scr_tmp = app.highScores.scores[ii + 1];
-                        String nm_tmp = app.highScores.names[ii + 1];
+                        int nextScore = app.highScores.scores[ii + 1];
+                        String nextName = app.highScores.names[ii + 1];
 
                         app.highScores.scores[ii + 1] = app.highScores.scores[i];
                         app.highScores.names[ii + 1] = app.highScores.names[i];
-                        app.highScores.scores[i] = scr_tmp;
-                        app.highScores.names[i] = nm_tmp;
+                        app.highScores.scores[i] = nextScore;
+                        app.highScores.names[i] = nextName;
                     }
 
                     app.highScores.scores[i] = app.gameCanvas.totalScore;
@@ -651,10 +651,9 @@ public class SharkAttackSE1 extends MIDlet
         {
             try
             {
-                scoreTable = null;
                 // There are eleven rows for a ROW_COUNT of 10. The parser opens a new row after
                 // the tenth row's trailing separator, and this spare row takes it.
-                scoreTable = new String[11][2];
+                scoreTable = new String[ROW_COUNT + 1][COLUMN_COUNT];
                 responseText = "";
 
                 final HttpConnection conn = (HttpConnection) Connector.open("http://www.reefbyte.example/backend/globalhighscore.asp?game=SharkAttack&series=SE1&top="
@@ -2248,7 +2247,7 @@ public class SharkAttackSE1 extends MIDlet
                                     // 600. timeBonus is not clamped, so it turns negative once
                                     // minutes*60 + seconds passes 600.
                                     distance = (121 - finishX) * 10;
-                                    timeBonus = 600 - (minutes * 60) - (seconds * 1);
+                                    timeBonus = 600 - (minutes * 60) - seconds;
                                     healthBonus = 10 * energy;
                                     levelScore = levelScore + distance + timeBonus + healthBonus;
                                     // levelScore already holds the points from eating during the
@@ -2273,7 +2272,7 @@ public class SharkAttackSE1 extends MIDlet
                                 if (!levelComplete)
                                 {
                                     distance = (121 - finishX) * 10;
-                                    timeBonus = 600 - (minutes * 60) - (seconds * 1);
+                                    timeBonus = 600 - (minutes * 60) - seconds;
                                     healthBonus = 10 * energy;
                                     levelScore = levelScore + distance + timeBonus + healthBonus;
                                     totalScore += levelScore;
@@ -2295,7 +2294,7 @@ public class SharkAttackSE1 extends MIDlet
                                 if (!levelComplete)
                                 {
                                     distance = (121 - finishX) * 10;
-                                    timeBonus = 600 - (minutes * 60) - (seconds * 1);
+                                    timeBonus = 600 - (minutes * 60) - seconds;
                                     healthBonus = 10 * energy;
                                     levelScore = levelScore + distance + timeBonus + healthBonus;
                                     totalScore += levelScore;
@@ -2316,7 +2315,7 @@ public class SharkAttackSE1 extends MIDlet
                                 if (!levelComplete)
                                 {
                                     distance = (121 - finishX) * 10;
-                                    timeBonus = 600 - (minutes * 60) - (seconds * 1);
+                                    timeBonus = 600 - (minutes * 60) - seconds;
                                     healthBonus = 10 * energy;
                                     levelScore = levelScore + distance + timeBonus + healthBonus;
                                     totalScore += levelScore;
