@@ -10,13 +10,13 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 8, 9 and 12 to 17: the submit prompt, name entry, the menu pages, sound, exit and what
+ * The submit prompt, name entry, the menu pages, sound, exit and what
  * is saved, with the rules they rest on.
  */
 public class MenuTest extends MidletHarness
 {
     /**
-     * Job 8: Yes opens name entry with submission, No opens it without when the total beats one
+     * Yes opens name entry with submission, No opens it without when the total beats one
      * of the top five, and goes straight to the main menu when it beats none
      */
     @Test
@@ -46,7 +46,7 @@ public class MenuTest extends MidletHarness
     }
 
     /**
-     * Job 9: OK with an empty name keeps the form and stores nothing; with a name the top five
+     * OK with an empty name keeps the form and stores nothing; with a name the top five
      * takes the score and the profile and table are saved, then the submit form or main menu
      * shows; Cancel on the submit form returns to the main menu
      */
@@ -116,7 +116,7 @@ public class MenuTest extends MidletHarness
     }
 
     /**
-     * Jobs 12, 13 and 14: Top Score, Instructions and About show, and '5' goes back
+     * Top Score, Instructions and About show, and '5' goes back
      */
     @Test
     public void topScoreInstructionsAndAboutPagesGoBack() throws Exception
@@ -139,7 +139,7 @@ public class MenuTest extends MidletHarness
     }
 
     /**
-     * Job 15: the sound item toggles its label
+     * The sound item toggles its label
      */
     @Test
     public void soundItemToggles() throws Exception
@@ -155,7 +155,7 @@ public class MenuTest extends MidletHarness
     }
 
     /**
-     * Job 16: Exit on the main menu or on the game menu destroys the MIDlet
+     * Exit on the main menu or on the game menu destroys the MIDlet
      */
     @Test
     public void exitDestroysTheMidlet() throws Exception
@@ -176,7 +176,7 @@ public class MenuTest extends MidletHarness
     }
 
     /**
-     * Job 17: the top five, the unlocked maps and the profile are read back as a restart reads
+     * The top five, the unlocked maps and the profile are read back as a restart reads
      * them, and the profile refills the name entry fields unless a value held "::"
      */
     @Test

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 10 and 11: the score submission and the Global Scorecard, against a small HTTP server of
+ * The score submission and the Global Scorecard, against a small HTTP server of
  * the test's own, reached through the JVM's HTTP proxy setting.
  */
 public class OnlineTest extends MidletHarness

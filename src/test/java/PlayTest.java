@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 7: from Start Game through play, level complete, game over, pause and the game menu,
+ * From Start Game through play, level complete, game over, pause and the game menu,
  * with the rules they rest on.
  */
 public class PlayTest extends MidletHarness
 {
     /**
-     * Job 2: Start Game leads through the story pages and the map screens into play
+     * Start Game leads through the story pages and the map screens into play
      */
     @Test
     public void startGameLeadsThroughStoryAndMapsIntoPlay() throws Exception
@@ -35,7 +35,7 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 3: the keys move the shark within its bounds, the scene scrolls, the clock runs, the
+     * The keys move the shark within its bounds, the scene scrolls, the clock runs, the
      * HUD shows the energy, and hunger costs 5 energy every 140 ticks
      */
     @Test
@@ -167,7 +167,7 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 4: at the finish the bonuses are added; '5' unlocks, saves and plays the next map, and
+     * At the finish the bonuses are added; '5' unlocks, saves and plays the next map, and
      * after the last map the submit prompt shows
      */
     @Test
@@ -219,7 +219,7 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 5: with no energy left the run is scored by the ground covered, the shark sinks, and
+     * With no energy left the run is scored by the ground covered, the shark sinks, and
      * '5' on the game-over screen opens the submit prompt
      */
     @Test
@@ -247,7 +247,7 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 6: '#' pauses the play and resumes it, and a pause and resume by the platform keep it
+     * '#' pauses the play and resumes it, and a pause and resume by the platform keep it
      */
     @Test
     public void poundPausesAndResumes() throws Exception
@@ -269,7 +269,7 @@ public class PlayTest extends MidletHarness
     }
 
     /**
-     * Job 7: the game menu continues the game, goes to the main menu whose first item continues
+     * The game menu continues the game, goes to the main menu whose first item continues
      * it too, and starts a new game at the story
      */
     @Test

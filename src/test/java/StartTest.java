@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 1: the splash, the intro page and the main menu.
+ * The splash, the intro page and the main menu.
  */
 public class StartTest extends MidletHarness
 {
